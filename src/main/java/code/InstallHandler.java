@@ -1,0 +1,111 @@
+package code;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+
+import db.DBC;
+
+import java.io.IOException;
+import java.net.HttpURLConnection;
+import java.sql.SQLException;
+import java.util.ArrayList;
+import java.util.HashMap;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+@SuppressWarnings("restriction")
+public class InstallHandler implements HttpHandler {
+	@Override
+	public void handle(HttpExchange exchange) throws IOException {
+		String method =exchange.getRequestMethod();
+		if(method.compareToIgnoreCase("options")==0) {
+			Helper.sendCors(exchange, HttpURLConnection.HTTP_OK);
+			return;
+		}
+		if(method.compareToIgnoreCase("POST")!=0) {
+			Helper.sendCors(exchange, HttpURLConnection.HTTP_BAD_METHOD);
+			return;
+		}
+		String body= Helper.readBody(exchange.getRequestBody());
+		
+		String user=Helper.checkTokenGetUser(exchange);
+		if(user==null) {
+			Helper.sendCors(exchange, HttpURLConnection.HTTP_UNAUTHORIZED);
+			return;
+		}
+		JSONObject obj = null;
+		try {
+			obj = new JSONObject(body);
+			String domain = obj.getString("domain");
+			if(DBC.getDom(domain)!=null) {
+				Helper.sendCors(exchange, HttpURLConnection.HTTP_FORBIDDEN);
+				return;
+			}
+		} catch (JSONException | SQLException e) {
+			e.printStackTrace();
+			return;
+		}
+		try {
+			String domain = obj.getString("domain");
+			DBC.insertDom(domain);
+			DBC.insertAmministra(user,domain);
+			JSONArray users = obj.getJSONArray("users");
+			for(int i=0;i<users.length();i++) {
+				JSONObject x = users.getJSONObject(i);
+				String us = x.getString("user");
+				if(!user.equals(us)) {
+					if(x.getString("role").equals("A")) {
+						DBC.insertAmministra(us,domain);
+					} else if(x.getString("role").equals("U")) {
+						DBC.insertUsa(us,domain);
+					} else {
+						System.err.println(x.toString());
+					}
+				}
+			}
+			JSONArray services = obj.getJSONArray("services");
+			ArrayList<String> tmp=new ArrayList<String>();
+			for(int i=0;i<services.length();i++) {
+				ArrayList<String> hosts = DBC.insertService(domain,services.getString(i));
+				tmp.addAll(hosts);
+			}
+			// entries have the form "service---host"
+			HashMap<String, ArrayList<String>> lista = new HashMap<String, ArrayList<String>>();
+			for(String e:tmp) {
+				String[] p = e.split("---");
+				String servizio=p[0];
+				String host=p[1];
+				ArrayList<String> lista2;
+				if(lista.containsKey(servizio)) {
+					lista2=lista.get(servizio);
+				} else {
+					lista2= new ArrayList<String>();
+					lista.put(servizio, lista2);
+				}
+				lista2.add(host);
+			}
+			JSONArray arraylista = new JSONArray();
+			for(int i=0;i<services.length();i++) {
+				String servizio = services.getString(i);
+				ArrayList<String> lista2=lista.get(servizio);
+				for(String h:lista2) {
+					JSONObject ob = new JSONObject();
+					ob.put("host", h);
+					ob.put("service", servizio);
+					ob.put("uri", DBC.getURI(servizio));
+					arraylista.put(ob);
+				}
+			}
+			obj.put("services", arraylista);
+		} catch (SQLException | JSONException e) {
+			e.printStackTrace();
+		}
+		HttpURLConnection connection = Helper.sendMessageToCloudapp("install", obj.toString());
+		int code = connection.getResponseCode();
+		Helper.getResponseFromConnection(connection);
+		connection.disconnect();
+		Helper.sendCors(exchange, code);
+	}
+}

@@ -1,0 +1,57 @@
+package code;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+
+import db.DBC;
+
+import java.io.IOException;
+import java.net.HttpURLConnection;
+import java.sql.SQLException;
+import java.util.ArrayList;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+@SuppressWarnings("restriction")
+public class StopHandler implements HttpHandler {
+	@Override
+	public void handle(HttpExchange exchange) throws IOException {
+		String method =exchange.getRequestMethod();
+		if(method.compareToIgnoreCase("options")==0) {
+			Helper.sendCors(exchange, HttpURLConnection.HTTP_OK);
+			return;
+		}
+		if(method.compareToIgnoreCase("POST")!=0) {
+			Helper.sendCors(exchange, HttpURLConnection.HTTP_BAD_METHOD);
+			return;
+		}
+		String body= Helper.readBody(exchange.getRequestBody());
+		
+		String user=Helper.checkTokenGetUser(exchange);
+		if(user==null) {
+			Helper.sendCors(exchange, HttpURLConnection.HTTP_UNAUTHORIZED);
+			return;
+		}
+		String domain=null;
+		try {
+			JSONObject obj = new JSONObject(body);
+			domain=obj.getString("domain");
+			ArrayList<String> domainAdmin=DBC.getDomainsAdmin(user);
+			if(!domainAdmin.contains(domain)) {
+				Helper.sendCors(exchange, HttpURLConnection.HTTP_UNAUTHORIZED);
+				return;
+			}
+		} catch (SQLException | JSONException e) {
+			e.printStackTrace();
+			return;
+		}
+		HttpURLConnection connection = Helper.sendMessageToCloudapp("stop", body);
+		int code = connection.getResponseCode();
+		Helper.getResponseFromConnection(connection);
+		connection.disconnect();
+		Helper.sendCors(exchange, code);
+		DBC.setStatoDomain(domain, 0);
+	}
+
+}
