@@ -50,7 +50,7 @@ public class Domain {
 				}
 			});
 		
-			URL url=new URL("https://repo.example/modules/-/raw/main/index.json");
+			URL url=new URL(Helper.getModulesURL());
 			HttpURLConnection conn = (HttpURLConnection) url.openConnection();
 				
 			Helper.setConnectionSettings(conn,"GET");

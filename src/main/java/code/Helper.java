@@ -27,6 +27,7 @@ public class Helper {
 	private static String keycloakURL="http://localhost:8080/";
 	private static String cloudappURL="http://localhost:3002/";
 	private static String selfURL="https://localhost:3001";
+	private static String modulesURL=System.getProperty("modulesURL", "https://repo.example/modules/-/raw/main/index.json");
 	public static void sendCors(HttpExchange exchange, int code, String resp) throws IOException {
 		Headers headers= exchange.getResponseHeaders();
 		headers.add("Access-Control-Allow-Origin", "*");
@@ -157,5 +158,8 @@ public class Helper {
 	}
 	public static String getSelfURL() {
 		return selfURL;
+	}
+	public static String getModulesURL() {
+		return modulesURL;
 	}
 }
