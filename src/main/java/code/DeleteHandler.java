@@ -33,9 +33,10 @@ public class DeleteHandler implements HttpHandler {
 			Helper.sendCors(exchange, HttpURLConnection.HTTP_UNAUTHORIZED);
 			return;
 		}
+		String domain=null;
 		try {
 			JSONObject obj = new JSONObject(body);
-			String domain = obj.getString("domain");
+			domain = obj.getString("domain");
 			if(DBC.getDom(domain)==null) {
 				Helper.sendCors(exchange, HttpURLConnection.HTTP_NOT_FOUND);
 				return;
@@ -45,15 +46,19 @@ public class DeleteHandler implements HttpHandler {
 				Helper.sendCors(exchange, HttpURLConnection.HTTP_UNAUTHORIZED);
 				return;
 			}
-			DBC.delDom(domain);
 		} catch (SQLException | JSONException e) {
 			e.printStackTrace();
+			Helper.sendCors(exchange, e instanceof SQLException ? HttpURLConnection.HTTP_INTERNAL_ERROR : HttpURLConnection.HTTP_BAD_REQUEST);
 			return;
 		}
 		HttpURLConnection connection = Helper.sendMessageToCloudapp("delete", body);
 		int code = connection.getResponseCode();
 		Helper.getResponseFromConnection(connection);
 		connection.disconnect();
+		// the domain leaves the database only once the cloud app has deleted it
+		if(code==HttpURLConnection.HTTP_OK) {
+			DBC.delDom(domain);
+		}
 		Helper.sendCors(exchange, code);
 	}
 

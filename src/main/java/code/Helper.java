@@ -4,6 +4,7 @@ import com.sun.net.httpserver.Headers;
 import com.sun.net.httpserver.HttpExchange;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -13,6 +14,7 @@ import java.io.UnsupportedEncodingException;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
 import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -104,15 +106,15 @@ public class Helper {
 	  }
 	public static String readBody(InputStream is) {
 		int temp;
-		StringBuffer buf = new StringBuffer();
+		ByteArrayOutputStream buf = new ByteArrayOutputStream();
 		try {
 			while((temp=is.read())!=-1) {
-				buf.append(Character.toString((char)temp));
+				buf.write(temp);
 			}
 		} catch (IOException e1) {
 			e1.printStackTrace();
 		}
-		return buf.toString();
+		return buf.toString(StandardCharsets.UTF_8);
 	}
 	public static HttpURLConnection sendMessageToCloudapp(String op,String body) throws IOException {
 		String partialurl=op;
@@ -123,7 +125,7 @@ public class Helper {
 		HttpURLConnection conn = (HttpURLConnection) url.openConnection();
 		Helper.setConnectionSettings(conn,"POST");
 		DataOutputStream wr = new DataOutputStream(conn.getOutputStream());
-	    wr.writeBytes(body);
+	    wr.write(body.getBytes(StandardCharsets.UTF_8));
 	    wr.flush();
 	    wr.close();
 	    return conn;
@@ -137,7 +139,12 @@ public class Helper {
 		conn.setReadTimeout(5000);		
 	}
 	public static String getResponseFromConnection(HttpURLConnection conn) throws IOException {
-		 BufferedReader in = new BufferedReader(new InputStreamReader(conn.getInputStream()));
+		 // an error answer has its body, if any, on the error stream
+		 InputStream is = conn.getResponseCode()<HttpURLConnection.HTTP_BAD_REQUEST ? conn.getInputStream() : conn.getErrorStream();
+		 if(is==null) {
+			 return "";
+		 }
+		 BufferedReader in = new BufferedReader(new InputStreamReader(is));
 	     String inputLine;
 	     StringBuffer response = new StringBuffer();
 	     while ((inputLine = in.readLine()) != null) {

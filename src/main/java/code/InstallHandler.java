@@ -45,6 +45,7 @@ public class InstallHandler implements HttpHandler {
 			}
 		} catch (JSONException | SQLException e) {
 			e.printStackTrace();
+			Helper.sendCors(exchange, e instanceof SQLException ? HttpURLConnection.HTTP_INTERNAL_ERROR : HttpURLConnection.HTTP_BAD_REQUEST);
 			return;
 		}
 		try {
@@ -90,6 +91,9 @@ public class InstallHandler implements HttpHandler {
 			for(int i=0;i<services.length();i++) {
 				String servizio = services.getString(i);
 				ArrayList<String> lista2=lista.get(servizio);
+				if(lista2==null) {
+					throw new JSONException("servizio non in catalogo: "+servizio);
+				}
 				for(String h:lista2) {
 					JSONObject ob = new JSONObject();
 					ob.put("host", h);
@@ -101,11 +105,17 @@ public class InstallHandler implements HttpHandler {
 			obj.put("services", arraylista);
 		} catch (SQLException | JSONException e) {
 			e.printStackTrace();
+			DBC.delDom(obj.getString("domain"));
+			Helper.sendCors(exchange, e instanceof SQLException ? HttpURLConnection.HTTP_INTERNAL_ERROR : HttpURLConnection.HTTP_BAD_REQUEST);
+			return;
 		}
 		HttpURLConnection connection = Helper.sendMessageToCloudapp("install", obj.toString());
 		int code = connection.getResponseCode();
 		Helper.getResponseFromConnection(connection);
 		connection.disconnect();
+		if(code!=HttpURLConnection.HTTP_OK) {
+			DBC.delDom(obj.getString("domain"));
+		}
 		Helper.sendCors(exchange, code);
 	}
 }

@@ -48,6 +48,7 @@ public class PriviledgesHandler implements HttpHandler {
 			jsonResp.put("response", arrayResp);
 		} catch (SQLException | JSONException e) {
 			e.printStackTrace();
+			Helper.sendCors(exchange, HttpURLConnection.HTTP_INTERNAL_ERROR);
 			return;
 		}
 		Helper.sendCors(exchange, HttpURLConnection.HTTP_OK, jsonResp.toString());

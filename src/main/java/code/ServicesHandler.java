@@ -36,6 +36,7 @@ public class ServicesHandler implements HttpHandler {
 			jsonResp.put("response", new JSONArray(DBC.getServices()));
 		} catch (SQLException | JSONException e) {
 			e.printStackTrace();
+			Helper.sendCors(exchange, HttpURLConnection.HTTP_INTERNAL_ERROR);
 			return;
 		}
 		Helper.sendCors(exchange, HttpURLConnection.HTTP_OK, jsonResp.toString());

@@ -44,6 +44,7 @@ public class StopHandler implements HttpHandler {
 			}
 		} catch (SQLException | JSONException e) {
 			e.printStackTrace();
+			Helper.sendCors(exchange, e instanceof SQLException ? HttpURLConnection.HTTP_INTERNAL_ERROR : HttpURLConnection.HTTP_BAD_REQUEST);
 			return;
 		}
 		HttpURLConnection connection = Helper.sendMessageToCloudapp("stop", body);
@@ -51,7 +52,9 @@ public class StopHandler implements HttpHandler {
 		Helper.getResponseFromConnection(connection);
 		connection.disconnect();
 		Helper.sendCors(exchange, code);
-		DBC.setStatoDomain(domain, 0);
+		if(code==HttpURLConnection.HTTP_OK) {
+			DBC.setStatoDomain(domain, 0);
+		}
 	}
 
 }

@@ -65,6 +65,7 @@ public class TokenHandler implements HttpHandler {
 			jsonResp.put("response", arrayResp);
 		} catch (SQLException | JSONException e) {
 			e.printStackTrace();
+			Helper.sendCors(exchange, HttpURLConnection.HTTP_INTERNAL_ERROR);
 			return;
 		}
 		Helper.sendCors(exchange, HttpURLConnection.HTTP_OK, jsonResp.toString());
@@ -78,7 +79,15 @@ public class TokenHandler implements HttpHandler {
 		conn.disconnect();
 
 		JSONArray keys = new JSONObject(json).getJSONArray("keys");
-		JSONArray x5c = keys.getJSONObject(0).getJSONArray("x5c");
+		// the key that signed the token is the one with the kid of its header
+		String kid = new JSONObject(new String(Base64.getUrlDecoder().decode(token.substring(0, token.indexOf('.'))), StandardCharsets.UTF_8)).optString("kid");
+		JSONObject chiave = keys.getJSONObject(0);
+		for(int i=0;i<keys.length();i++) {
+			if(keys.getJSONObject(i).optString("kid").equals(kid)) {
+				chiave = keys.getJSONObject(i);
+			}
+		}
+		JSONArray x5c = chiave.getJSONArray("x5c");
 		String cert = "-----BEGIN CERTIFICATE-----\n"+x5c.get(0).toString()+"\n-----END CERTIFICATE-----";
 		Verifier verifier = RSAVerifier.newVerifier(cert);
 		

@@ -70,11 +70,15 @@ public class DBC {
 			e.printStackTrace();
 		}
 	}
-	public static void delDom(String domain) throws SQLException {
-		esegui("DELETE FROM amministra WHERE dominio=?", domain);
-		esegui("DELETE FROM usa WHERE dominio=?", domain);
-		esegui("DELETE FROM servizio WHERE dominio=?", domain);
-		esegui("DELETE FROM domain WHERE nome=?", domain);
+	public static void delDom(String domain) {
+		try {
+			esegui("DELETE FROM amministra WHERE dominio=?", domain);
+			esegui("DELETE FROM usa WHERE dominio=?", domain);
+			esegui("DELETE FROM servizio WHERE dominio=?", domain);
+			esegui("DELETE FROM domain WHERE nome=?", domain);
+		} catch (SQLException e) {
+			e.printStackTrace();
+		}
 	}
 	public static void fillModules(String nome, String versione, String uri) throws SQLException {
 		esegui("INSERT IGNORE INTO modulo (nome, host, uri) VALUES (?, ?, ?)", nome, versione, uri);

@@ -1,6 +1,7 @@
 package code;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -14,6 +15,7 @@ import java.net.http.HttpRequest.BodyPublishers;
 import java.net.http.HttpResponse;
 import java.net.http.HttpResponse.BodyHandlers;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -22,6 +24,8 @@ import java.util.Set;
 
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.TrustManagerFactory;
+
+import db.DBC;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -84,7 +88,7 @@ public class DomainTest {
 	}
 
 	static HttpResponse<String> chiama(String metodo, String path, String token, String body) throws Exception {
-		HttpRequest.Builder req = HttpRequest.newBuilder(URI.create("https://localhost:3001" + path))
+		HttpRequest.Builder req = HttpRequest.newBuilder(URI.create("https://localhost:3001" + path)).timeout(Duration.ofSeconds(10))
 				.method(metodo, body == null ? BodyPublishers.noBody() : BodyPublishers.ofString(body));
 		if (token != null) {
 			req.header("Authorization", "Bearer " + token);
@@ -116,6 +120,15 @@ public class DomainTest {
 		return null;
 	}
 
+	// a domain of mario's that the database holds and the cloud app doesn't, so the cloud app answers 404 for it
+	static String soloNelDatabase(int stato) throws Exception {
+		String nome = "d" + run + "_" + domini++;
+		DBC.insertDom(nome);
+		DBC.insertAmministra("mario" + run, nome);
+		DBC.setStatoDomain(nome, stato);
+		return nome;
+	}
+
 	// Start/StopHandler set the status after they answer
 	static int stato(String nome, int atteso) throws Exception {
 		int stato = dominio(mario, nome).getInt("stato");
@@ -143,6 +156,14 @@ public class DomainTest {
 			servizi.add(s.getString("service") + "@" + s.getString("host"));
 		}
 		assertEquals(Set.of("luce@Arduino1", "luce@Arduino2", "sensore@Arduino1"), servizi);
+		for (String body : new String[] {domain(nome + "x"), "{\"domain\":\"" + nome + "y\",\"users\":[],\"services\":[\"nessuno\"]}"}) {
+			assertEquals(400, chiama("POST", "/install/", mario, body).statusCode(), body);
+		}
+		assertNull(dominio(mario, nome + "x"));
+		assertNull(dominio(mario, nome + "y"));
+		DBC.delDom(nome);
+		assertEquals(409, chiama("POST", "/install/", mario, "{\"domain\":\"" + nome + "\",\"users\":[],\"services\":[]}").statusCode());
+		assertNull(dominio(mario, nome));
 	}
 
 	@Test
@@ -179,6 +200,12 @@ public class DomainTest {
 		assertEquals(1, stato(nome, 1));
 		assertEquals(200, chiama("POST", "/stop/", mario, domain(nome)).statusCode());
 		assertEquals(0, stato(nome, 0));
+		String spento = soloNelDatabase(0), acceso = soloNelDatabase(1);
+		assertEquals(404, chiama("POST", "/start/", mario, domain(spento)).statusCode());
+		assertEquals(404, chiama("POST", "/stop/", mario, domain(acceso)).statusCode());
+		Thread.sleep(500);
+		assertEquals(0, dominio(mario, spento).getInt("stato"));
+		assertEquals(1, dominio(mario, acceso).getInt("stato"));
 	}
 
 	@Test
@@ -187,15 +214,25 @@ public class DomainTest {
 		assertEquals(200, chiama("POST", "/delete/", mario, domain(nome)).statusCode());
 		assertNull(dominio(mario, nome));
 		assertEquals(404, chiama("POST", "/delete/", mario, domain(nome)).statusCode());
+		String soloNelDatabase = soloNelDatabase(0);
+		assertEquals(404, chiama("POST", "/delete/", mario, domain(soloNelDatabase)).statusCode());
+		assertNotNull(dominio(mario, soloNelDatabase));
 	}
 
 	@Test
 	void missingOrAlteredTokenIsUnauthorized() throws Exception {
 		String[] m = mario.split("[.]"), a = anna.split("[.]");
 		for (String[] c : contesti) {
-			assertEquals(401, chiama(c[0], c[1], null, domain("x")).statusCode(), c[1]);
+			assertEquals(401, chiama(c[0], c[1], null, c[0].equals("POST") ? domain("x") : null).statusCode(), c[1]);
 		}
 		assertEquals(401, chiama("GET", "/secured/domains/", m[0] + "." + a[1] + "." + m[2], null).statusCode());
+	}
+
+	@Test
+	void aBodyWithoutADomainIsABadRequest() throws Exception {
+		for (String op : new String[] {"/install/", "/start/", "/stop/", "/delete/"}) {
+			assertEquals(400, chiama("POST", op, mario, "{}").statusCode(), op);
+		}
 	}
 
 	@Test
