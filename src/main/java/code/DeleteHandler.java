@@ -37,7 +37,7 @@ public class DeleteHandler implements HttpHandler {
 		try {
 			JSONObject obj = new JSONObject(body);
 			domain = obj.getString("domain");
-			if(DBC.getDom(domain)==null) {
+			if(DBC.getDomain(domain)==null) {
 				Helper.sendCors(exchange, HttpURLConnection.HTTP_NOT_FOUND);
 				return;
 			}

@@ -39,7 +39,7 @@ public class InstallHandler implements HttpHandler {
 		try {
 			obj = new JSONObject(body);
 			String domain = obj.getString("domain");
-			if(DBC.getDom(domain)!=null) {
+			if(DBC.getDomain(domain)!=null) {
 				Helper.sendCors(exchange, HttpURLConnection.HTTP_FORBIDDEN);
 				return;
 			}

@@ -35,12 +35,9 @@ public class DBC {
 		return lista;
 	}
 
-	public static Dominio getDom(String domain) throws SQLException {
+	public static Dominio getDomain(String domain) throws SQLException {
 		ArrayList<String> stato = lista("SELECT stato FROM domain WHERE nome=?", domain);
 		return stato.isEmpty() ? null : new Dominio(Integer.parseInt(stato.get(0)));
-	}
-	public static Dominio getDomain(String domain) throws SQLException {
-		return getDom(domain);
 	}
 	public static void insertDom(String domain) throws SQLException {
 		esegui("INSERT INTO domain (nome, stato) VALUES (?, 0)", domain);
