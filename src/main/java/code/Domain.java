@@ -83,21 +83,21 @@ public class Domain {
 			moduli[i] = indexUrls.getString(i);
 		}
 		for(int i=0;i<moduli.length;i++) {
-			// file name without its 4-character extension, split as name-version
+			// file name without its 4-character extension, split as name-host
 			String[] parti = moduli[i].substring(0,moduli[i].length()-4).split("-");
 			for(int j=0;j<parti.length;j++) {
 				if(parti.length>1) {
 					String nome = parti[0];
-					String versione = parti[1];
+					String host = parti[1];
 					try {
-						DBC.fillModules(nome, versione, moduli[i]);
+						DBC.fillModules(nome, host, moduli[i]);
 					} catch (SQLException | JSONException e) {
 						e.printStackTrace();
 					}
 				} else {
-					String nomeVersione = parti[0];
+					String nome = parti[0];
 					try {
-						DBC.fillModules(nomeVersione, "Arduino1", moduli[i]);
+						DBC.fillModules(nome, "Arduino1", moduli[i]);
 					} catch (SQLException | JSONException e) {
 						e.printStackTrace();
 					}

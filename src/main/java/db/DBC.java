@@ -77,8 +77,8 @@ public class DBC {
 			e.printStackTrace();
 		}
 	}
-	public static void fillModules(String nome, String versione, String uri) throws SQLException {
-		esegui("INSERT IGNORE INTO modulo (nome, host, uri) VALUES (?, ?, ?)", nome, versione, uri);
+	public static void fillModules(String nome, String host, String uri) throws SQLException {
+		esegui("INSERT IGNORE INTO modulo (nome, host, uri) VALUES (?, ?, ?)", nome, host, uri);
 	}
 	// one entry "service---host" for each host the catalogue has the service on
 	public static ArrayList<String> insertService(String domain, String service) throws SQLException {
