@@ -54,55 +54,54 @@ public class InstallHandler implements HttpHandler {
 			DBC.insertAmministra(user,domain);
 			JSONArray users = obj.getJSONArray("users");
 			for(int i=0;i<users.length();i++) {
-				JSONObject x = users.getJSONObject(i);
-				String us = x.getString("user");
+				JSONObject utente = users.getJSONObject(i);
+				String us = utente.getString("user");
 				if(!user.equals(us)) {
-					if(x.getString("role").equals("A")) {
+					if(utente.getString("role").equals("A")) {
 						DBC.insertAmministra(us,domain);
-					} else if(x.getString("role").equals("U")) {
+					} else if(utente.getString("role").equals("U")) {
 						DBC.insertUsa(us,domain);
 					} else {
-						System.err.println(x.toString());
+						System.err.println(utente.toString());
 					}
 				}
 			}
 			JSONArray services = obj.getJSONArray("services");
-			ArrayList<String> tmp=new ArrayList<String>();
+			ArrayList<String> voci=new ArrayList<String>();
 			for(int i=0;i<services.length();i++) {
-				ArrayList<String> hosts = DBC.insertService(domain,services.getString(i));
-				tmp.addAll(hosts);
+				voci.addAll(DBC.insertService(domain,services.getString(i)));
 			}
 			// entries have the form "service---host"
-			HashMap<String, ArrayList<String>> lista = new HashMap<String, ArrayList<String>>();
-			for(String e:tmp) {
-				String[] p = e.split("---");
+			HashMap<String, ArrayList<String>> hostPerServizio = new HashMap<String, ArrayList<String>>();
+			for(String voce:voci) {
+				String[] p = voce.split("---");
 				String servizio=p[0];
 				String host=p[1];
-				ArrayList<String> lista2;
-				if(lista.containsKey(servizio)) {
-					lista2=lista.get(servizio);
+				ArrayList<String> hosts;
+				if(hostPerServizio.containsKey(servizio)) {
+					hosts=hostPerServizio.get(servizio);
 				} else {
-					lista2= new ArrayList<String>();
-					lista.put(servizio, lista2);
+					hosts= new ArrayList<String>();
+					hostPerServizio.put(servizio, hosts);
 				}
-				lista2.add(host);
+				hosts.add(host);
 			}
-			JSONArray arraylista = new JSONArray();
+			JSONArray serviziHost = new JSONArray();
 			for(int i=0;i<services.length();i++) {
 				String servizio = services.getString(i);
-				ArrayList<String> lista2=lista.get(servizio);
-				if(lista2==null) {
+				ArrayList<String> hosts=hostPerServizio.get(servizio);
+				if(hosts==null) {
 					throw new JSONException("servizio non in catalogo: "+servizio);
 				}
-				for(String h:lista2) {
+				for(String h:hosts) {
 					JSONObject ob = new JSONObject();
 					ob.put("host", h);
 					ob.put("service", servizio);
 					ob.put("uri", DBC.getURI(servizio));
-					arraylista.put(ob);
+					serviziHost.put(ob);
 				}
 			}
-			obj.put("services", arraylista);
+			obj.put("services", serviziHost);
 		} catch (SQLException | JSONException e) {
 			e.printStackTrace();
 			DBC.delDom(obj.getString("domain"));
